@@ -56,7 +56,7 @@ public class SQLExecutor {
 		ResultFilePath = "." + File.separator + "output" + File.separator
 				+ "SparkSQLResult " + todaysdatetime();
 		File outputdir = new File(ResultFilePath);
-		outputdir.mkdir();
+		outputdir.mkdirs();
 		String sparksqlResultLogFile = "." + File.separator + "logs"
 				+ File.separator + "sparksqlResultLogFile " + todaysdatetime();
 		initializelogs(sparksqlResultLogFile);
