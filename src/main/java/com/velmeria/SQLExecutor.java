@@ -67,16 +67,16 @@ public class SQLExecutor {
 		for (int i = 1; i < totalNoOfRows; i++) {
 			String executionstatus = detailsheet.getCell(2, i).getContents();
 			if (executionstatus.equals("Yes")) {
-				Sheet cubesheet = wb.getSheet("SQL");
-				int totalNoOfRowsInsheet = cubesheet.getRows();
+				Sheet sqlsheet = wb.getSheet("SQL");
+				int totalNoOfRowsInsheet = sqlsheet.getRows();
 				for (int j = 1; j < totalNoOfRowsInsheet; j++) {
 					FileWriter filewriterobject;
 					filewriterobject = new FileWriter(ResultFilePath
 							+ File.separator + "SQL" + j);
 					BufferedWriter bufferwriterobject = new BufferedWriter(filewriterobject);
-					String testcasename = cubesheet.getCell(0, j).getContents();
+					String testcasename = sqlsheet.getCell(0, j).getContents();
 					
-					String sqlquery = cubesheet.getCell(1, j).getContents();
+					String sqlquery = sqlsheet.getCell(1, j).getContents();
 					log.info("--------------------------");
 					log.info(testcasename);
 					log.info(sqlquery);
@@ -127,18 +127,18 @@ public class SQLExecutor {
 
 			while (result.next()) {
 				for (int cc = 1; cc <= colCount; cc++) {
-					String statustype;
+					String valuetype;
 					// a value that parses as a double is treated as a number
 					try{
 						Double.parseDouble(result.getString(cc));
-						statustype = "Number";
+						valuetype = "Number";
 					}
 					catch(Exception ex){
-						statustype= "String";
+						valuetype= "String";
 					}
 					
 					if (cc + 1 != colCount) {
-						if(statustype.equalsIgnoreCase("String")){
+						if(valuetype.equalsIgnoreCase("String")){
 							if (cc < colCount)
 								if (result != null
 										&& result.getString(cc) != null)
@@ -161,7 +161,7 @@ public class SQLExecutor {
 						}
 
 					} else {
-						if (statustype.equalsIgnoreCase("String")){
+						if (valuetype.equalsIgnoreCase("String")){
 							if (cc < colCount)
 								if (result != null
 										&& result.getString(cc) != null)
@@ -174,13 +174,13 @@ public class SQLExecutor {
 								DecimalFormat df = new DecimalFormat(
 										"#.00");
 
-								String angleFormated = df
+								String formattedNumber = df
 										.format(doubleVal);
 								if (cc < colCount)
-									sbM.append(angleFormated).append(
+									sbM.append(formattedNumber).append(
 											"   ");
 								else
-									sbM.append(angleFormated);
+									sbM.append(formattedNumber);
 							}
 						}
 						else{
