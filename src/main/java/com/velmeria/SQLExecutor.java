@@ -70,10 +70,8 @@ public class SQLExecutor {
 				Sheet sqlsheet = wb.getSheet("SQL");
 				int totalNoOfRowsInsheet = sqlsheet.getRows();
 				for (int j = 1; j < totalNoOfRowsInsheet; j++) {
-					FileWriter filewriterobject;
-					filewriterobject = new FileWriter(ResultFilePath
-							+ File.separator + "SQL" + j);
-					BufferedWriter bufferwriterobject = new BufferedWriter(filewriterobject);
+					BufferedWriter bufferwriterobject = new BufferedWriter(new FileWriter(
+							ResultFilePath + File.separator + "SQL" + j));
 					String testcasename = sqlsheet.getCell(0, j).getContents();
 					
 					String sqlquery = sqlsheet.getCell(1, j).getContents();
@@ -220,12 +218,9 @@ public class SQLExecutor {
 
 	public static String todaysdatetime() {
 
-		Locale currentLocale = new Locale("en", "US");
 		Format formatter = new SimpleDateFormat("EEE d MMM yy h:mm a",
-				currentLocale);
-		Date date = new Date();
-		String dateTime = formatter.format(date).replace(":", ".");
-		return dateTime;
+				Locale.US);
+		return formatter.format(new Date()).replace(":", ".");
 	}
 	public static void initializelogs(String filePath) {
 
